@@ -1,0 +1,5 @@
+package com.solsavia.militaryranks;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
