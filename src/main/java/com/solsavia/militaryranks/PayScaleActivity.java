@@ -464,7 +464,7 @@ public class PayScaleActivity extends ActionBarActivity implements
 		@Override
 		public void onPageSelected(int arg0)
 		{
-			getActionBar().setSelectedNavigationItem(arg0);
+			getSupportActionBar().setSelectedNavigationItem(arg0);
 		}
 	}
 
