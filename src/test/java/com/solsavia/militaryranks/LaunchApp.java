@@ -14,6 +14,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import com.solsavia.militaryranks.data.Country;
+import com.solsavia.militaryranks.data.DatabaseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +39,13 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
+        Activity splash = start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         Intent next = waitForNextActivity(splash);
         System.out.println("splash: " + ((TextView) splash.findViewById(R.id.loading_text)).getText());
         capture(splash, "1-splash");
 
-        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        Activity main = start(next);
         waitForView(main, R.id.department_holder);
         ListView countries = (ListView) main.findViewById(R.id.country_list);
         for (int i = 0; i < countries.getAdapter().getCount(); i++) {
@@ -63,7 +64,29 @@ public class LaunchApp {
         capture(main, "2-main");
     }
 
-    static Intent waitForNextActivity(Activity activity) throws InterruptedException {
+    /** Builds and starts the activity an intent names, as the system would. */
+    public static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Starts the app from its launcher intent and waits until the splash has loaded the data and moved on. */
+    public static Intent startFromLauncher() throws Exception {
+        return waitForNextActivity(start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())));
+    }
+
+    /** The data the splash stored, read back as MainActivity reads it. */
+    public static ArrayList<Country> loadedData() throws Exception {
+        startFromLauncher();
+        DatabaseHandler database = ((MilitaryRanks) RuntimeEnvironment.getApplication()).getDatabase();
+        database.open();
+        ArrayList<Country> data = database.getAllAppData();
+        database.close();
+        return data;
+    }
+
+    public static Intent waitForNextActivity(Activity activity) throws InterruptedException {
         for (int i = 0; i < 3000 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -71,7 +94,7 @@ public class LaunchApp {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static void waitForView(Activity activity, int id) throws InterruptedException {
+    public static void waitForView(Activity activity, int id) throws InterruptedException {
         for (int i = 0; i < 3000 && activity.findViewById(id) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -79,7 +102,7 @@ public class LaunchApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void capture(Activity activity, String name) throws Exception {
+    public static void capture(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
