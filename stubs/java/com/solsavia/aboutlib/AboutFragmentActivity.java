@@ -1,7 +1,6 @@
 // Stands in for com.solsavia.aboutlib.AboutFragmentActivity (the maker's about library, not fetched).
 package com.solsavia.aboutlib;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -13,7 +12,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 public class AboutFragmentActivity extends FragmentActivity {
 	@Override
@@ -60,11 +58,7 @@ public class AboutFragmentActivity extends FragmentActivity {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				try {
-					startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					Toast.makeText(AboutFragmentActivity.this, "No app can open this", Toast.LENGTH_SHORT).show();
-				}
+				startActivity(intent);
 			}
 		});
 		layout.addView(button);

@@ -3,7 +3,6 @@ package com.tjeannin.apprate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -78,12 +77,8 @@ public class AppRate implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		SharedPreferences.Editor editor = mPrefs.edit();
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			try {
-				mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
-						Uri.parse("market://details?id=" + mActivity.getPackageName())));
-			} catch (ActivityNotFoundException e) {
-				// no store app on this device
-			}
+			mActivity.startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("market://details?id=" + mActivity.getPackageName())));
 			editor.putBoolean(DONT_SHOW, true);
 		} else if (which == DialogInterface.BUTTON_NEUTRAL) {
 			editor.putLong(LAUNCH_COUNT, 0).putLong(FIRST_LAUNCH, System.currentTimeMillis());
