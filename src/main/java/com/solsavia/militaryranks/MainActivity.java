@@ -464,7 +464,12 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
 
         @Override
         protected void onPostExecute(ArrayList<Country> result) {
-            // The result may be null or empty, in which case refresh shows the error layout.
+            // The result may be null or empty, in which case refresh shows the error layout. A
+            // result that arrives after a rotation destroyed this activity is dropped; the new
+            // activity loads its own.
+            if (getSupportFragmentManager().isDestroyed()) {
+                return;
+            }
             mData = result;
             refresh();
         }
@@ -477,7 +482,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
             mLoadingLayout.setVisibility(View.GONE);
 
             mCountryFragment = CountryFragment.newInstance(mData);
-            getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, mCountryFragment).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, mCountryFragment).commitAllowingStateLoss();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Reuses a department fragment the manager already holds under the tag "acronym".
@@ -486,9 +491,9 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
             mDepartmentFragment = (DepartmentFragment) getSupportFragmentManager().findFragmentByTag("acronym");
             if (mDepartmentFragment == null) {
                 mDepartmentFragment = DepartmentFragment.newInstance(mData.get(prefs.getInt("country_index", 0)).branches);
-                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mDepartmentFragment, "acronym").commit();
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mDepartmentFragment, "acronym").commitAllowingStateLoss();
             } else {
-                getSupportFragmentManager().beginTransaction().attach(mDepartmentFragment).commit();
+                getSupportFragmentManager().beginTransaction().attach(mDepartmentFragment).commitAllowingStateLoss();
             }
         } else {
             if ((mData == null) || mData.isEmpty()) {

@@ -27,12 +27,12 @@ public class MilitaryBanner extends ImageView {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Without a background the incoming measure specs are passed through unchanged.
+		// Without a background the sizes of the incoming measure specs are used unchanged.
 		if (getBackground() != null) {
 			int width = View.MeasureSpec.getSize(widthMeasureSpec);
 			int height = (width * getBackground().getIntrinsicHeight()) / getBackground().getIntrinsicWidth();
 			setMeasuredDimension(width, height);
 		} else
-			setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+			setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.getSize(heightMeasureSpec));
 	}
 }

@@ -248,15 +248,15 @@ public class MilitaryRanks extends Application {
 	 
 	    // If no network is available networkInfo will be null, otherwise check if we are connected
 	    if (networkInfo != null && networkInfo.isConnected()) {
+	        return true;
+	    }
+	    else {
 	    	((MilitaryRanks) context.getApplicationContext()).sendGlobalAnalyticEvent(new HitBuilders.EventBuilder("Application", "Network Check Offline")
 																									.setLabel("App Action")
 																									.build());
 	    	((MilitaryRanks) context.getApplicationContext()).sendLocalAnalyticEvent(new HitBuilders.EventBuilder("Application", "Network Check Offline")
     																				.setLabel("App Action")
     																				.build());
-	        return true;
-	    }
-	    else {
 	    	if (DEBUG_LOGGING) {
 	    		Log.d(TAG, "Network Check: Offline");
 	    	}

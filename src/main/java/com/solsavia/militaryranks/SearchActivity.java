@@ -58,7 +58,7 @@ public class SearchActivity extends ActionBarActivity implements
 			fm.beginTransaction().add(R.id.holder, mTextList, "fragment")
 					.commit();
 		} else {
-			fm.beginTransaction().attach(mTextList);
+			fm.beginTransaction().attach(mTextList).commit();
 		}
 
 		// Check whether the activity is using the layout version with the

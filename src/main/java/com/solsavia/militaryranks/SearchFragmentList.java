@@ -398,7 +398,9 @@ public class SearchFragmentList extends Fragment {
 		if (count == 0) {
 			// finish() leads to onDestroyActionMode, which clears every checked flag and nulls
 			// mActionMode.
-			mActionMode.finish();
+			if (mActionMode != null) {
+				mActionMode.finish();
+			}
 		} else {
 			if (mActionMode == null) {
 				mActionMode = ((ActionBarActivity) getActivity())

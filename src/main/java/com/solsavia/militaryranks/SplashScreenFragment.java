@@ -180,6 +180,13 @@ public class SplashScreenFragment extends Fragment
          }
          catch ( Exception pce)
          {
+            // close the network stream, if one was opened, before the fallback replaces it
+            try
+            {
+               if ( in != null ) in.close();
+            }
+            catch ( Exception e )
+            {}
             // fall back to the copy bundled in the assets
             try
             { 
@@ -221,7 +228,11 @@ public class SplashScreenFragment extends Fragment
       @Override
       protected void onCancelled()
       {
-         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("data_loaded", false).commit();
+         // The splash may be gone by now; onPreExecute has already stored false in that case.
+         if ( getActivity() != null )
+         {
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("data_loaded", false).commit();
+         }
       }
    }
    

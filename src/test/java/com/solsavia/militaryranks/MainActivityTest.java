@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
@@ -23,6 +24,7 @@ import com.solsavia.militaryranks.data.Country;
 import com.solsavia.militaryranks.data.DatabaseHandler;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,18 @@ public class MainActivityTest {
                 + "United Kingdom:British Army 18 Private-Field Marshal;Royal Navy 16 Able Rating-Admiral of the Fleet;"
                 + "Royal Air Force 19 Air Recruit-Marshal of the Royal Air Force;Royal Marines 17 Marine-General;",
                 s.toString());
+
+        // Leaving the splash mid-load cancels the load, whose end arrives after the screen is gone.
+        Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(load -> (worker[0] = new Thread(load)).start());
+        synchronized (db) {
+            ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+            left.get().finish();
+            left.pause().stop().destroy();
+        }
+        worker[0].join();
+        idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("data_loaded", true));
     }
 
     // Job 2: error layout without data; country list, selection, pay-scale item and search on a phone.
@@ -243,6 +258,22 @@ public class MainActivityTest {
     @Test
     public void rotationKeepsDataAndSearch() throws Exception {
         MainActivity main = launch();
+        // A load that ends after the user pressed home shows its data on return; one rotated away is dropped.
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.pause().saveInstanceState(new Bundle()).stop();
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+        turned.recreate();
+        for (Runnable load : loads) {
+            load.run();
+        }
+        idle();
+        home.start().resume();
+        idle();
+        assertEquals("United States Army", tile(home.get(), 0, R.id.top_text_one));
+        assertEquals("United States Army", tile(turned.get(), 0, R.id.top_text_one));
+
         search(main).setIconified(false);
         DatabaseHandler db = app.getDatabase();
         db.open();

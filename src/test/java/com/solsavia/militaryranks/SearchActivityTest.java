@@ -186,6 +186,13 @@ public class SearchActivityTest {
 
         longPress(0);
         assertEquals("1 Rank Selected", actionModeTitle());
+        // A selection hidden by a narrower query outlives the mode; pressing it off later opens none.
+        type("major");
+        activity.findViewById(R.id.action_mode_close_button).performClick();
+        type("sergeant");
+        longPress(0);
+        assertEquals(0, ((SearchFragmentList) activity.getSupportFragmentManager().findFragmentByTag("fragment")).getCheckedCount());
+        longPress(0);
         tap(2);
         assertEquals("2 Ranks Selected", actionModeTitle());
         activity.findViewById(R.id.action_share_all).performClick();

@@ -46,7 +46,7 @@ public class Branch implements Parcelable
    @Override
    public int describeContents()
    {
-      return hashCode();
+      return 0;
    }
 
    @Override

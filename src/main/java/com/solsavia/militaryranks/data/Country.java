@@ -47,7 +47,7 @@ public class Country implements Parcelable
    @Override
    public int describeContents()
    {
-      return hashCode();
+      return 0;
    }
 
    @Override

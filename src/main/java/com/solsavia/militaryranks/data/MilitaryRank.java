@@ -75,7 +75,7 @@ public class MilitaryRank implements Parcelable {
     
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -114,7 +114,7 @@ public class MilitaryRank implements Parcelable {
         }
         s += "Pay Grade: " + paygrade + "\n";
         if (!description.equals("")) {
-            s += "\n" + description;
+            s += "\n" + description + "\n";
         }
         s += "More Info: " + moreInfo;
         return s;

@@ -1,9 +1,11 @@
 package com.solsavia.militaryranks.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static java.util.stream.Collectors.toList;
 
+import android.content.Intent;
 import android.os.Parcel;
 import android.util.Xml;
 
@@ -82,6 +84,14 @@ public class DataTest {
         Country c = Country.CREATOR.createFromParcel(p);
         Branch b = c.branches.get(0);
         assertEquals(expected, dump(c, false) + dump(b, false) + dump(b.ranks.get(0), false));
+        // The screens hand countries, branches and ranks on in intents, which must carry no file descriptor.
+        for (Country each : LaunchApp.loadedData()) {
+            for (Branch br : each.branches) {
+                for (MilitaryRank r : br.ranks) {
+                    assertFalse(new Intent().putExtra("country", each).putExtra("branch", br).putExtra("rank", r).hasFileDescriptors());
+                }
+            }
+        }
     }
 
     private ArrayList<Country> parse(String xml) throws Exception {
