@@ -39,10 +39,10 @@ public class CountryFragment extends Fragment {
 
 	public ImageLoader mImageLoader;
 
-	public static CountryFragment newInstance(ArrayList<Country> srs) {
+	public static CountryFragment newInstance(ArrayList<Country> countries) {
 		final CountryFragment f = new CountryFragment();
 		final Bundle args = new Bundle();
-		args.putParcelableArrayList("data", srs);
+		args.putParcelableArrayList("data", countries);
 		f.setArguments(args);
 		return f;
 	}
@@ -152,7 +152,7 @@ public class CountryFragment extends Fragment {
 
 		private Context mContext;
 
-		private ArrayList<Country> mAdapterApps;
+		private ArrayList<Country> mAdapterCountries;
 
 		/**
 		 * Instantiates a new efficient adapter.
@@ -163,14 +163,14 @@ public class CountryFragment extends Fragment {
 		public EfficientAdapter(Context _context) {
 			mInflater = LayoutInflater.from(_context);
 			mContext = _context;
-			mAdapterApps = new ArrayList<Country>();
+			mAdapterCountries = new ArrayList<Country>();
 		}
 
 		public void setCountries(ArrayList<Country> list) {
 			// The list is cloned shallowly, so adding to or removing from the fragment's list
 			// leaves the adapter alone until the next setCountries. The Country objects are still
 			// shared.
-			mAdapterApps = (ArrayList<Country>) list.clone();
+			mAdapterCountries = (ArrayList<Country>) list.clone();
 			notifyDataSetChanged();
 		}
 
@@ -181,7 +181,7 @@ public class CountryFragment extends Fragment {
 		 */
 		public int getCount() {
 
-			return mAdapterApps == null ? 0 : mAdapterApps.size();
+			return mAdapterCountries == null ? 0 : mAdapterCountries.size();
 		}
 
 		/*
@@ -229,7 +229,7 @@ public class CountryFragment extends Fragment {
 			}
 
 			// set country name
-			holder.name.setText(mAdapterApps.get(position).title + "");
+			holder.name.setText(mAdapterCountries.get(position).title + "");
 			// A recycled row may carry an indicator from an earlier position, so it is hidden
 			// explicitly on every non-selected row.
 			if (position == mCurrentIndex) {
@@ -237,7 +237,7 @@ public class CountryFragment extends Fragment {
 			} else {
 				holder.indicator.setVisibility(View.GONE);
 			}
-			mImageLoader.DisplayImage(mAdapterApps.get(position).flaglink,
+			mImageLoader.DisplayImage(mAdapterCountries.get(position).flaglink,
 					holder.flag);
 
 			return convertView;

@@ -191,17 +191,17 @@ public class DepartmentActivity extends ActionBarActivity implements
 	public void initActionLayout(Bundle bundle) {
 
 		// custom title
-		LinearLayout mCustomTitlebar = (LinearLayout) ((LayoutInflater) this
+		LinearLayout customTitlebar = (LinearLayout) ((LayoutInflater) this
 				.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.text_count_layout, null);
 
-		mRankCount = (TextView) mCustomTitlebar.findViewById(R.id.count_text);
+		mRankCount = (TextView) customTitlebar.findViewById(R.id.count_text);
 		mRankCount.setText(getBranch().ranks.size() + "");
 
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT,
 				Gravity.RIGHT | Gravity.CENTER);
-		getSupportActionBar().setCustomView(mCustomTitlebar, lp);
+		getSupportActionBar().setCustomView(customTitlebar, lp);
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 	}
 

@@ -457,9 +457,9 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
             if (!mDatabase.isOpen()) { // just in case
                 mDatabase.open();
             }
-            ArrayList<Country> PersonList = mDatabase.getAllAppData();
+            ArrayList<Country> countries = mDatabase.getAllAppData();
             mDatabase.close();
-            return PersonList;
+            return countries;
         }
 
         @Override

@@ -33,7 +33,7 @@ public class RankActivity extends ActionBarActivity implements ViewPager.OnPageC
 	private ViewPager mPager;
 	private PageIndicator mIndicator;
 	private ArrayList<MilitaryRank> mRanks;
-	private AboutFragmentAdapter mAdapter;
+	private RankFragmentAdapter mAdapter;
 
 	private AdView mAdView;
 
@@ -55,7 +55,7 @@ public class RankActivity extends ActionBarActivity implements ViewPager.OnPageC
 
 		if (mAdapter == null)
 		{
-			mAdapter = new AboutFragmentAdapter(getSupportFragmentManager());
+			mAdapter = new RankFragmentAdapter(getSupportFragmentManager());
 		}
 
 		mPager = (ViewPager) findViewById(R.id.pager);
@@ -199,9 +199,9 @@ public class RankActivity extends ActionBarActivity implements ViewPager.OnPageC
 		super.onDestroy();
 	}
 
-	public class AboutFragmentAdapter extends FragmentStatePagerAdapter
+	public class RankFragmentAdapter extends FragmentStatePagerAdapter
 	{
-		public AboutFragmentAdapter(FragmentManager fm)
+		public RankFragmentAdapter(FragmentManager fm)
 		{
 			super(fm);
 		}

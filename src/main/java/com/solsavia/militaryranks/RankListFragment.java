@@ -145,25 +145,25 @@ public class RankListFragment extends Fragment {
 	 */
 	private class EfficientAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		private ArrayList<MilitaryRank> mAdapterApps;
+		private ArrayList<MilitaryRank> mAdapterRanks;
 		private Context mContext;
 
 		public EfficientAdapter(Context context) {
 			mInflater = LayoutInflater.from(context);
 			mContext = context;
-			mAdapterApps = new ArrayList<MilitaryRank>();
+			mAdapterRanks = new ArrayList<MilitaryRank>();
 		}
 
 		public void setRanks(ArrayList<MilitaryRank> ranks) {
 			// Shallow copy: the adapter keeps its own list but shares the MilitaryRank objects, so
 			// toggled checked flags show up here. Adding or removing ranks in mRanks needs another
 			// call. Every call redraws the rows.
-			mAdapterApps = (ArrayList<MilitaryRank>) ranks.clone();
+			mAdapterRanks = (ArrayList<MilitaryRank>) ranks.clone();
 			notifyDataSetChanged();
 		}
 
 		public int getCount() {
-			return mAdapterApps == null ? 0 : mAdapterApps.size();
+			return mAdapterRanks == null ? 0 : mAdapterRanks.size();
 		}
 
 		/**
@@ -200,18 +200,18 @@ public class RankListFragment extends Fragment {
 
 			// Rows are recycled, so every bind must reset each field in both branches: the seal,
 			// abbreviation visibility and background.
-			mImageLoader.DisplayImage(mAdapterApps.get(position).iconpath,
+			mImageLoader.DisplayImage(mAdapterRanks.get(position).iconpath,
 					holder.insig);
 			holder.dep.setVisibility(View.GONE);
 			// Appending "" turns a null title into the text "null" instead of throwing.
-			holder.name.setText(mAdapterApps.get(position).title + "");
+			holder.name.setText(mAdapterRanks.get(position).title + "");
 			// abbre must not be null. An empty value hides the view.
-			if (!mAdapterApps.get(position).abbre.equals("")) {
+			if (!mAdapterRanks.get(position).abbre.equals("")) {
 				holder.abbre.setVisibility(View.VISIBLE);
-				holder.abbre.setText(mAdapterApps.get(position).abbre + "");
+				holder.abbre.setText(mAdapterRanks.get(position).abbre + "");
 			} else
 				holder.abbre.setVisibility(View.GONE);
-			if (mAdapterApps.get(position).checked)
+			if (mAdapterRanks.get(position).checked)
 				holder.background
 						.setBackgroundResource(R.drawable.app_list_item_background_checked);
 			else

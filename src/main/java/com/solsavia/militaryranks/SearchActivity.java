@@ -119,18 +119,18 @@ public class SearchActivity extends ActionBarActivity implements
 		mSearchView.setOnCloseListener(this);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final LinearLayout bundle = (LinearLayout) inflater.inflate(
+		final LinearLayout layout = (LinearLayout) inflater.inflate(
 				R.layout.text_count_layout, null);
 
-		mTextCount = ((TextView) bundle.findViewById(R.id.count_text));
+		mTextCount = ((TextView) layout.findViewById(R.id.count_text));
 
 		// The search view sits after the count text inside one custom view.
-		bundle.addView(mSearchView);
+		layout.addView(mSearchView);
 
 		final LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
-		getSupportActionBar().setCustomView(bundle, lp);
+		getSupportActionBar().setCustomView(layout, lp);
 
 		getSupportActionBar().setDisplayShowCustomEnabled(true);
 	}

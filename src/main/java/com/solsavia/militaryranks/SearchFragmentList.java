@@ -472,24 +472,24 @@ public class SearchFragmentList extends Fragment {
 	private class EfficientAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		private Context mContext;
-		private ArrayList<MilitaryRank> mAdapterApps;
+		private ArrayList<MilitaryRank> mAdapterRanks;
 
 		public EfficientAdapter(Context c) {
 			mInflater = LayoutInflater.from(c);
 			mContext = c;
-			mAdapterApps = new ArrayList<MilitaryRank>();
+			mAdapterRanks = new ArrayList<MilitaryRank>();
 		}
 
 		public void setRanks(ArrayList<MilitaryRank> list) {
 			// The clone is shallow, so the adapter shares the same MilitaryRank objects and sees
 			// their checked flags.
-			mAdapterApps = (ArrayList<MilitaryRank>) list.clone();
+			mAdapterRanks = (ArrayList<MilitaryRank>) list.clone();
 			notifyDataSetChanged();
 		}
 
 		@Override
 		public int getCount() {
-			return mAdapterApps == null ? 0 : mAdapterApps.size();
+			return mAdapterRanks == null ? 0 : mAdapterRanks.size();
 		}
 
 		@Override
@@ -521,11 +521,11 @@ public class SearchFragmentList extends Fragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			mImageLoader.DisplayImage(mAdapterApps.get(position).iconpath, holder.insig);
+			mImageLoader.DisplayImage(mAdapterRanks.get(position).iconpath, holder.insig);
 
 			// The background is set on every bind because a recycled row may carry another rank's
 			// checked state.
-			if (mAdapterApps.get(position).checked) {
+			if (mAdapterRanks.get(position).checked) {
 				holder.background
 						.setBackgroundResource(R.drawable.app_list_item_background_checked);
 			} else {
@@ -533,13 +533,13 @@ public class SearchFragmentList extends Fragment {
 						.setBackgroundResource(R.drawable.rank_list_item_selector_light);
 			}
 			
-			mImageLoader.DisplayImage(mAdapterApps.get(position).branchLogo, holder.dep);
+			mImageLoader.DisplayImage(mAdapterRanks.get(position).branchLogo, holder.dep);
 
-			holder.name.setText(mAdapterApps.get(position).title + "");
+			holder.name.setText(mAdapterRanks.get(position).title + "");
 
 			// An empty abbreviation hides the view, so a recycled row shows no stale text.
-			if (!mAdapterApps.get(position).abbre.equals("")) {
-				holder.abbre.setText(mAdapterApps.get(position).abbre + "");
+			if (!mAdapterRanks.get(position).abbre.equals("")) {
+				holder.abbre.setText(mAdapterRanks.get(position).abbre + "");
 				holder.abbre.setVisibility(View.VISIBLE);
 			} else {
 				holder.abbre.setVisibility(View.GONE);

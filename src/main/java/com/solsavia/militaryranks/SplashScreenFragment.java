@@ -105,7 +105,7 @@ public class SplashScreenFragment extends Fragment
             mDatabase.open();
          }
          mDatabase.deleteAllTables();
-         parseWeightData();
+         parseRankData();
          mDatabase.close();
          return null;
       }
@@ -161,7 +161,7 @@ public class SplashScreenFragment extends Fragment
          mLoadingText.setText(values[0]);
       }
       
-      public boolean parseWeightData()
+      public boolean parseRankData()
       {
          boolean results = false;
          InputStream in = null;

@@ -186,7 +186,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
     {
         String selectQuery = "SELECT  * FROM " + TABLE_RANKS;
 
-        ArrayList<MilitaryRank> testList = new ArrayList<MilitaryRank>();
+        ArrayList<MilitaryRank> ranks = new ArrayList<MilitaryRank>();
 
         Cursor cursor = database.rawQuery(selectQuery, null);
 
@@ -211,20 +211,20 @@ public class DatabaseHandler extends SQLiteOpenHelper
                 newRank.moreInfo = cursor.getString(13);
                 newRank.countryCode = cursor.getInt(14);
                 
-                testList.add(newRank);
+                ranks.add(newRank);
             }
             while ( cursor.moveToNext() );
         }
         cursor.close();
 
-        return testList;
+        return ranks;
     }
 
     public synchronized ArrayList<Branch> getAllDepartments()
     {
         String selectQuery = "SELECT  * FROM " + TABLE_DEPARTMENTS;
 
-        ArrayList<Branch> testList = new ArrayList<Branch>();
+        ArrayList<Branch> departments = new ArrayList<Branch>();
 
         Cursor cursor = database.rawQuery(selectQuery, null);
 
@@ -240,20 +240,20 @@ public class DatabaseHandler extends SQLiteOpenHelper
                 newBranch.moreInfo = cursor.getString(4);
                 newBranch.countryCode = cursor.getInt(5);
 
-                testList.add(newBranch);
+                departments.add(newBranch);
             }
             while ( cursor.moveToNext() );
         }
         cursor.close();
 
-        return testList;
+        return departments;
     }
 
     public synchronized ArrayList<Country> getAllCountries()
     {
         String selectQuery = "SELECT  * FROM " + TABLE_COUNTRIES;
 
-        ArrayList<Country> testList = new ArrayList<Country>();
+        ArrayList<Country> countries = new ArrayList<Country>();
 
         Cursor cursor = database.rawQuery(selectQuery, null);
 
@@ -269,13 +269,13 @@ public class DatabaseHandler extends SQLiteOpenHelper
                 newCountry.sealLink = cursor.getString(4);
                 newCountry.armnedForces = cursor.getString(5);
 
-                testList.add(newCountry);
+                countries.add(newCountry);
             }
             while ( cursor.moveToNext() );
         }
         cursor.close();
 
-        return testList;
+        return countries;
     }
 
     public synchronized void deleteAllTables()
