@@ -118,7 +118,7 @@ public class DepartmentActivity extends ActionBarActivity implements
 	}
 
 	public Branch getBranch() {
-		return (Branch) getIntent().getParcelableExtra("department");
+		return getIntent().getParcelableExtra("department");
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.solsavia.militaryranks;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,16 +97,15 @@ public class DepartmentFragment extends Fragment {
         	// time.
         	final int indexOne = i;
             
-            ((LinearLayout) sec.findViewById(R.id.department_layout_one)).setOnClickListener(new View.OnClickListener() {
+            sec.findViewById(R.id.department_layout_one).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A branch with an empty ranks list does not open DepartmentActivity and shows
                     // a toast instead.
                     if (mBranches.get(indexOne).ranks.size() > 0) {
                         Intent intent = new Intent(getActivity(), DepartmentActivity.class);
-                        // The cast picks the Parcelable overload of putExtra. The branch is
-                        // delivered under the key "department".
-                        intent.putExtra("department", (Parcelable) mBranches.get(indexOne));
+                        // The branch is delivered under the key "department".
+                        intent.putExtra("department", mBranches.get(indexOne));
                         getActivity().startActivity(intent);
                     } else {
                         Toast.makeText(getActivity(), "Sorry, ranks coming soon!", Toast.LENGTH_SHORT).show();
@@ -124,12 +122,12 @@ public class DepartmentFragment extends Fragment {
                 ((TextView) sec.findViewById(R.id.top_text_two)).setText(branchTwo.title);
                 ((TextView) sec.findViewById(R.id.bottom_text_two)).setText(branchTwo.subtitle);
                 mImageLoader.DisplayImage(branchTwo.iconpath, (ImageView) sec.findViewById(R.id.image_two));
-                ((LinearLayout) sec.findViewById(R.id.department_layout_two)).setOnClickListener(new View.OnClickListener() {
+                sec.findViewById(R.id.department_layout_two).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mBranches.get(indexTwo).ranks.size() > 0) {
                             Intent intent = new Intent(getActivity(), DepartmentActivity.class);
-                            intent.putExtra("department", (Parcelable) mBranches.get(indexTwo));
+                            intent.putExtra("department", mBranches.get(indexTwo));
                             getActivity().startActivity(intent);
                         } else {
                             Toast.makeText(getActivity(), "Sorry, ranks coming soon!", Toast.LENGTH_SHORT).show();
@@ -137,7 +135,7 @@ public class DepartmentFragment extends Fragment {
                     }
                 });
             } else {
-                ((LinearLayout) sec.findViewById(R.id.department_layout_two)).setVisibility(View.INVISIBLE);
+                sec.findViewById(R.id.department_layout_two).setVisibility(View.INVISIBLE);
             }
 
             // This slot is filled only when a branch exists at i + 2.
@@ -149,12 +147,12 @@ public class DepartmentFragment extends Fragment {
                 ((TextView) sec.findViewById(R.id.top_text_three)).setText(branchThree.title);
                 ((TextView) sec.findViewById(R.id.bottom_text_three)).setText(branchThree.subtitle);
                 mImageLoader.DisplayImage(branchThree.iconpath, (ImageView) sec.findViewById(R.id.image_three));
-                ((LinearLayout) sec.findViewById(R.id.department_layout_three)).setOnClickListener(new View.OnClickListener() {
+                sec.findViewById(R.id.department_layout_three).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mBranches.get(indexThree).ranks.size() > 0) {
                             Intent intent = new Intent(getActivity(), DepartmentActivity.class);
-                            intent.putExtra("department", (Parcelable) mBranches.get(indexThree));
+                            intent.putExtra("department", mBranches.get(indexThree));
                             getActivity().startActivity(intent);
                         } else {
                             Toast.makeText(getActivity(), "Sorry, ranks coming soon!", Toast.LENGTH_SHORT).show();
@@ -162,7 +160,7 @@ public class DepartmentFragment extends Fragment {
                     }
                 });
             } else {
-                ((LinearLayout) sec.findViewById(R.id.department_layout_three)).setVisibility(View.INVISIBLE);
+                sec.findViewById(R.id.department_layout_three).setVisibility(View.INVISIBLE);
             }
 
             mContentLayout.addView(sec);
@@ -186,12 +184,12 @@ public class DepartmentFragment extends Fragment {
             
         	final int indexOne = i;
             
-            ((LinearLayout) sec.findViewById(R.id.department_layout_one)).setOnClickListener(new View.OnClickListener() {
+            sec.findViewById(R.id.department_layout_one).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (mBranches.get(indexOne).ranks.size() > 0) {
                         Intent intent = new Intent(getActivity(), DepartmentActivity.class);
-                        intent.putExtra("department", (Parcelable) mBranches.get(indexOne));
+                        intent.putExtra("department", mBranches.get(indexOne));
                         getActivity().startActivity(intent);
                     } else {
                         Toast.makeText(getActivity(), "Sorry, ranks coming soon!", Toast.LENGTH_SHORT).show();
@@ -207,12 +205,12 @@ public class DepartmentFragment extends Fragment {
                 ((TextView) sec.findViewById(R.id.top_text_two)).setText(branchTwo.title);
                 ((TextView) sec.findViewById(R.id.bottom_text_two)).setText(branchTwo.subtitle);
                 mImageLoader.DisplayImage(branchTwo.iconpath, (ImageView) sec.findViewById(R.id.image_two));
-                ((LinearLayout) sec.findViewById(R.id.department_layout_two)).setOnClickListener(new View.OnClickListener() {
+                sec.findViewById(R.id.department_layout_two).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (mBranches.get(indexTwo).ranks.size() > 0) {
                             Intent intent = new Intent(getActivity(), DepartmentActivity.class);
-                            intent.putExtra("department", (Parcelable) mBranches.get(indexTwo));
+                            intent.putExtra("department", mBranches.get(indexTwo));
                             getActivity().startActivity(intent);
                         } else {
                             Toast.makeText(getActivity(), "Sorry, ranks coming soon!", Toast.LENGTH_SHORT).show();
@@ -220,7 +218,7 @@ public class DepartmentFragment extends Fragment {
                     }
                 });
             } else {
-                ((LinearLayout) sec.findViewById(R.id.department_layout_two)).setVisibility(View.INVISIBLE);
+                sec.findViewById(R.id.department_layout_two).setVisibility(View.INVISIBLE);
             }
             mContentLayout.addView(sec);
         }

@@ -186,7 +186,7 @@ public class MainActivity extends ActionBarActivity implements SearchView.OnQuer
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
-        mPayTable = (MenuItem) menu.findItem(R.id.action_pay_scale );
+        mPayTable = menu.findItem(R.id.action_pay_scale );
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

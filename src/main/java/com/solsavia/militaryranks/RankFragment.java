@@ -91,33 +91,33 @@ public class RankFragment extends Fragment
 			if (!mRank.title.equals(""))
 				((TextView) getView().findViewById(R.id.title)).setText(mRank.title);
 			else
-				((LinearLayout) getView().findViewById(R.id.title_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.title_layout).setVisibility(LinearLayout.GONE);
 
 			if (!mRank.branch.equals(""))
 				((TextView) getView().findViewById(R.id.branch)).setText(mRank.branch);
 			else
-				((LinearLayout) getView().findViewById(R.id.branch_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.branch_layout).setVisibility(LinearLayout.GONE);
 
 			if (!mRank.section.equals(""))
 				((TextView) getView().findViewById(R.id.catagory)).setText(mRank.section);
 			else
-				((LinearLayout) getView().findViewById(R.id.catagory_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.catagory_layout).setVisibility(LinearLayout.GONE);
 
 			if (!mRank.abbre.equals(""))
 				((TextView) getView().findViewById(R.id.abbre)).setText(mRank.abbre);
 			else
-				((LinearLayout) getView().findViewById(R.id.abbre_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.abbre_layout).setVisibility(LinearLayout.GONE);
 
 			if (!mRank.paygrade.equals(""))
 				((TextView) getView().findViewById(R.id.pay_grade)).setText(mRank.paygrade);
 			else
-				((LinearLayout) getView().findViewById(R.id.pay_grade_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.pay_grade_layout).setVisibility(LinearLayout.GONE);
 
 			// No text is set for this row. Tapping it opens PayScaleActivity on this rank's pay
 			// grade, and CLEAR_TOP removes activities stacked above an existing PayScaleActivity.
 			if (!mRank.paypermonth.equals(""))
 			{
-				((TextView) getView().findViewById(R.id.pay_per_month))
+				getView().findViewById(R.id.pay_per_month)
 						.setOnClickListener(new View.OnClickListener()
 						{
 							@Override
@@ -132,26 +132,26 @@ public class RankFragment extends Fragment
 						});
 			}
 			else
-				((LinearLayout) getView().findViewById(R.id.pay_per_month_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.pay_per_month_layout).setVisibility(LinearLayout.GONE);
 
 			if (!mRank.country.equals(""))
 				((TextView) getView().findViewById(R.id.country)).setText(mRank.country);
 			else
-				((LinearLayout) getView().findViewById(R.id.country_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.country_layout).setVisibility(LinearLayout.GONE);
 
 			if (!mRank.description.equals(""))
 				((TextView) getView().findViewById(R.id.desc)).setText(mRank.description);
 			else
-				((LinearLayout) getView().findViewById(R.id.desc_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.desc_layout).setVisibility(LinearLayout.GONE);
 
 			if (!mRank.natocode.equals(""))
 				((TextView) getView().findViewById(R.id.nato_code)).setText(mRank.natocode);
 			else
-				((LinearLayout) getView().findViewById(R.id.nato_code_layout)).setVisibility(LinearLayout.GONE);
+				getView().findViewById(R.id.nato_code_layout).setVisibility(LinearLayout.GONE);
 
 			// The download button opens iconpath as a URI.
 			if (!mRank.iconpath.equals(""))
-				((ImageView) getView().findViewById(R.id.download_insig))
+				getView().findViewById(R.id.download_insig)
 						.setOnClickListener(new View.OnClickListener()
 						{
 
@@ -163,7 +163,7 @@ public class RankFragment extends Fragment
 							}
 						});
 			else
-				((ImageView) getView().findViewById(R.id.download_insig))
+				getView().findViewById(R.id.download_insig)
 						.setVisibility(ImageView.GONE);
 
 			// Called even when iconpath is "".

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solsavia.militaryranks.data.Country;
 import com.solsavia.militaryranks.data.MilitaryRank;
 import com.google.android.gms.ads.AdView;
 
@@ -52,7 +51,7 @@ public class SearchActivity extends ActionBarActivity implements
 		if (mTextList == null) {
 			// The launching intent must carry extras with "country" and "search_query".
 			mTextList = SearchFragmentList
-					.newInstance((Country) getIntent().getExtras()
+					.newInstance(getIntent().getExtras()
 							.getParcelable("country"), getIntent().getExtras()
 							.getString("search_query"));
 			fm.beginTransaction().add(R.id.holder, mTextList, "fragment")
