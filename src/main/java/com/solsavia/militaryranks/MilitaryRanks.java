@@ -111,43 +111,37 @@ public class MilitaryRanks extends Application {
 	
 	public void sendLocalAnalyticEvent(Map<String, String> params) {
 		if (ANALYTIC_LOGGING) {
-			Tracker appTracker = getTracker(TrackerName.APP_TRACKER);
-			appTracker.send(params);
+			getTracker(TrackerName.APP_TRACKER).send(params);
 		}
 	}
 	
 	public void sendGlobalAnalyticEvent(Map<String, String> params) {
 		if (ANALYTIC_LOGGING) {
-			Tracker appTracker = getTracker(TrackerName.GLOBAL_TRACKER);
-			appTracker.send(params);
+			getTracker(TrackerName.GLOBAL_TRACKER).send(params);
 		}
 	} 
 	
 	public void sendECommerceEvent(Map<String, String> params) {
 		if (ANALYTIC_LOGGING) {
-			Tracker appTracker = getTracker(TrackerName.ECOMMERCE_TRACKER);
-			appTracker.send(params);
+			getTracker(TrackerName.ECOMMERCE_TRACKER).send(params);
 		}
 	}
 	
 	public void sendSocialAnalyticEvent(Map<String, String> params) {
 		if (ANALYTIC_LOGGING) {
-			Tracker t = getTracker(TrackerName.APP_TRACKER);
-			t.send(params);
+			getTracker(TrackerName.APP_TRACKER).send(params);
 		}
 	}
 	
 	public void sendTimingAnalyticEvent(Map<String, String> params) {
 		if (ANALYTIC_LOGGING) {
-			Tracker t = getTracker(TrackerName.APP_TRACKER);
-			t.send(params);
+			getTracker(TrackerName.APP_TRACKER).send(params);
 		}
 	} 
 	
 	public void sendExceptionAnalyticEvent(Map<String, String> params) {
 		if (ANALYTIC_LOGGING) {
-			Tracker t = getTracker(TrackerName.APP_TRACKER);
-			t.send(params);
+			getTracker(TrackerName.APP_TRACKER).send(params);
 		}
 	} 
 	

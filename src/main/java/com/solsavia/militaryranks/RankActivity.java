@@ -71,9 +71,7 @@ public class RankActivity extends ActionBarActivity implements ViewPager.OnPageC
 		// defaulting to 0.
 		if (mIndicator != null && savedInstanceState != null)
 		{
-			int position = savedInstanceState.getInt("index");
-
-			mIndicator.setCurrentItem(position);
+			mIndicator.setCurrentItem(savedInstanceState.getInt("index"));
 		}
 		else
 			mIndicator.setCurrentItem(getIntent().getIntExtra("index", 0));

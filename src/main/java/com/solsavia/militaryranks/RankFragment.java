@@ -41,9 +41,7 @@ public class RankFragment extends Fragment
 	 */
 	public static RankFragment newInstance()
 	{
-		RankFragment f = new RankFragment();
-
-		return f;
+		return new RankFragment();
 	}
 
 	@Override
@@ -66,8 +64,7 @@ public class RankFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.rank_info_fragment, null);
-		return v;
+		return inflater.inflate(R.layout.rank_info_fragment, null);
 	}
 
 	@Override

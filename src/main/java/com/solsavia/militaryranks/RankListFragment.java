@@ -335,9 +335,7 @@ public class RankListFragment extends Fragment {
 		String[] items = getResources()
 				.getStringArray(R.array.main_actions);
 
-		String title = getString(R.string.app_name);
-
-		builder.setTitle(title);
+		builder.setTitle(getString(R.string.app_name));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 
 			@Override

@@ -281,8 +281,7 @@ public class SearchFragmentList extends Fragment {
 	public void showActionsDialog(final int position) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String[] items = getResources().getStringArray(R.array.main_actions);
-		String title = getString(R.string.military_rank);
-		builder.setTitle(title);
+		builder.setTitle(getString(R.string.military_rank));
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				onActionClicked(getIdForActionDialog(item), position);
