@@ -34,9 +34,8 @@ public class PayChart extends ListView {
 		ViewGroup header = (ViewGroup) ((Activity) getContext()).getLayoutInflater().inflate(R.layout.pay_chart_list_header, 
 																						 this,
 																						 false);
-		// -1 is opaque white as a color int. Returning it from getSolidColor draws the fading
-		// edges as solid white.
-		mFadeEdge = -1;
+		// Returning it from getSolidColor draws the fading edges as solid white.
+		mFadeEdge = Color.WHITE;
 		header.setBackgroundColor(Color.parseColor("#E4E4E4"));
 		super.addHeaderView(header, null, false);
 		mAdapater = new PayChartAdapater(getContext(), mPay);

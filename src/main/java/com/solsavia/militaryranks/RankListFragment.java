@@ -306,7 +306,7 @@ public class RankListFragment extends Fragment {
 
 	public void showActions(View v, final int position) {
 		// Below API 14 a list dialog stands in for the popup menu.
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			showPopupMenu(v, position);
 		} else {
 			showActionsDialog(position);
