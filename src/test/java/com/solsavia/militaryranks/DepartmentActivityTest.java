@@ -37,7 +37,7 @@ public class DepartmentActivityTest {
 
     private Activity main;
 
-    // Job 4: pages per consecutive section run, tabs, rank count, title, branch link.
+    // Pages per consecutive section run, tabs, rank count, title, branch link.
     @Test
     public void branchPagesTabsCountAndLink() throws Exception {
         Intent intent = openBranch(0);
@@ -70,7 +70,7 @@ public class DepartmentActivityTest {
         assertEquals("4", text(a, R.id.count_text));
     }
 
-    // Job 5 on tablets: title indicator, no tabs, detail pane refreshed in place.
+    // On tablets: title indicator, no tabs, detail pane refreshed in place.
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp")
     public void tabletShowsIndicatorAndDetailPane() throws Exception {
@@ -85,7 +85,7 @@ public class DepartmentActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
-    // Job 5 and 17: a row opens RankActivity; its fields, pay row, links, share, branch titles, rotation.
+    // A row opens RankActivity; its fields, pay row, links, share, branch titles, rotation.
     @Test
     public void rankActivityShowsAndActsOnRank() throws Exception {
         Intent branch = openBranch(0);
@@ -135,7 +135,7 @@ public class DepartmentActivityTest {
         assertEquals(View.GONE, page(a).findViewById(R.id.pay_per_month_layout).getVisibility());
     }
 
-    // Job 6 and 17: row popup, multi-select action mode across rotation, share all and its footer rule.
+    // Row popup, multi-select action mode across rotation, share all and its footer rule.
     @Test
     public void rowActionsAndMultiSelect() throws Exception {
         Intent intent = openBranch(0);

@@ -82,7 +82,7 @@ public class MainActivityTest {
         return !found.isEmpty();
     }
 
-    // Job 1: the launcher's splash parses the bundled XML into SQLite and moves on to MainActivity.
+    // The launcher's splash parses the bundled XML into SQLite and moves on to MainActivity.
     @Test
     public void splashLoadsBundledDataThenStartsMain() throws Exception {
         Activity splash = LaunchApp.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -122,7 +122,7 @@ public class MainActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("data_loaded", true));
     }
 
-    // Job 2: error layout without data; country list, selection, pay-scale item and search on a phone.
+    // Error layout without data; country list, selection, pay-scale item and search on a phone.
     @Test
     public void browseCountriesAndSearch() throws Exception {
         MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -161,7 +161,7 @@ public class MainActivityTest {
         assertEquals("United Kingdom", ((Country) intent.getParcelableExtra("country")).title);
     }
 
-    // Job 3: two tiles a row on phones; a tile opens its branch, a branch without ranks toasts.
+    // Two tiles a row on phones; a tile opens its branch, a branch without ranks toasts.
     @Test
     public void branchTilesOpenDepartments() throws Exception {
         MainActivity main = launch();
@@ -184,7 +184,7 @@ public class MainActivityTest {
         assertNull(next(main));
     }
 
-    // Jobs 2, 3, 13 on tablets: no drawer, panes side by side, three tiles a row, three help pages.
+    // On tablets: no drawer, panes side by side, three tiles a row, three help pages.
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp")
     public void tabletLayout() throws Exception {
@@ -199,7 +199,7 @@ public class MainActivityTest {
         assertEquals(3, next(main).getStringArrayListExtra("titles_titles").size());
     }
 
-    // Jobs 13, 14: About and Help open with MainActivity's extras; Refresh restarts the splash; Exit finishes.
+    // About and Help open with MainActivity's extras; Refresh restarts the splash; Exit finishes.
     @Test
     public void menuItems() throws Exception {
         MainActivity main = launch();
@@ -224,7 +224,7 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    // Job 15: the rate prompt needs 4 launches and 5 days, and stays away after a crash.
+    // The rate prompt needs 4 launches and 5 days, and stays away after a crash.
     @Test
     public void ratePrompt() throws Exception {
         for (int i = 0; i < 4; i++) {
@@ -245,7 +245,7 @@ public class MainActivityTest {
         assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
-    // Job 16: the support e-mail footer.
+    // The support e-mail footer.
     @Test
     public void supportInfo() {
         String info = app.getDeviceInfoForSupportEmail();
@@ -254,7 +254,7 @@ public class MainActivityTest {
         assertFalse(info.endsWith("\n"));
     }
 
-    // Job 17: rotation restores the list and branches from the saved data, and the search view's state.
+    // Rotation restores the list and branches from the saved data, and the search view's state.
     @Test
     public void rotationKeepsDataAndSearch() throws Exception {
         MainActivity main = launch();

@@ -118,7 +118,7 @@ public class SearchActivityTest {
         return String.valueOf(((ActionBarContextView) activity.findViewById(R.id.action_context_bar)).getTitle());
     }
 
-    // Job 7: the submitted query lists the country's matching ranks with their count; a tap opens RankActivity.
+    // The submitted query lists the country's matching ranks with their count; a tap opens RankActivity.
     @Test
     public void searchShowsMatchesAndTapOpensRank() throws Exception {
         open("sergeant");
@@ -137,7 +137,7 @@ public class SearchActivityTest {
         assertEquals(titles(want), titles(ranks));
     }
 
-    // Job 7: case is ignored, empty lists all, no match shows the error, closing lists all.
+    // Case is ignored, empty lists all, no match shows the error, closing lists all.
     @Test
     public void matchingRules() throws Exception {
         open("sergeant");
@@ -159,7 +159,7 @@ public class SearchActivityTest {
         assertEquals(plain(expected("")), shown());
     }
 
-    // Job 5/7 on tablets: the rank pane beside the results shows the tapped rank in place.
+    // On tablets, the rank pane beside the results shows the tapped rank in place.
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp")
     public void tabletTapShowsRankInPlace() throws Exception {
@@ -172,7 +172,7 @@ public class SearchActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 6 in search: popup web search, long press selection and share all.
+    // In search: popup web search, long press selection and share all.
     @Test
     public void popupAndMultiSelect() throws Exception {
         open("sergeant");
@@ -203,7 +203,7 @@ public class SearchActivityTest {
         assertFalse(text.contains(want.get(1).toString()));
     }
 
-    // Job 17: rotation keeps the typed query's results and the open action mode.
+    // Rotation keeps the typed query's results and the open action mode.
     @Test
     public void rotationKeepsSearchAndSelection() throws Exception {
         open("sergeant");
