@@ -28,7 +28,7 @@ public class SearchActivity extends ActionBarActivity implements
 	private final static String TAG = SearchActivity.class.getSimpleName();
 
 	private SearchView mSearchView;
-	private SearchFragmentList mTextList;
+	private SearchFragmentList mSearchFragmentList;
 	private RankFragment mRankFragment;
 	private TextView mTextCount;
 	private AdView mAdView;
@@ -46,18 +46,18 @@ public class SearchActivity extends ActionBarActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		// After recreation the fragment already exists under this tag, so a second one is not
 		// added.
-		mTextList = (SearchFragmentList) fm.findFragmentByTag("fragment");
+		mSearchFragmentList = (SearchFragmentList) fm.findFragmentByTag("fragment");
 
-		if (mTextList == null) {
+		if (mSearchFragmentList == null) {
 			// The launching intent must carry extras with "country" and "search_query".
-			mTextList = SearchFragmentList
+			mSearchFragmentList = SearchFragmentList
 					.newInstance(getIntent().getExtras()
 							.getParcelable("country"), getIntent().getExtras()
 							.getString("search_query"));
-			fm.beginTransaction().add(R.id.holder, mTextList, "fragment")
+			fm.beginTransaction().add(R.id.holder, mSearchFragmentList, "fragment")
 					.commit();
 		} else {
-			fm.beginTransaction().attach(mTextList).commit();
+			fm.beginTransaction().attach(mSearchFragmentList).commit();
 		}
 
 		// Check whether the activity is using the layout version with the
@@ -76,7 +76,7 @@ public class SearchActivity extends ActionBarActivity implements
 		}
 
 		// shouldSearch stays false while the view is set up, so the close and query-change
-		// callbacks don't reach mTextList before it is ready.
+		// callbacks don't reach mSearchFragmentList before it is ready.
 		if (savedInstanceState != null) {
 			shouldSearch = false;
 			// "search" holds the iconified state written in onSaveInstanceState.
@@ -209,7 +209,7 @@ public class SearchActivity extends ActionBarActivity implements
 	@Override
 	public boolean onClose() {
 		if (shouldSearch)
-			mTextList.onSearchClosed();
+			mSearchFragmentList.onSearchClosed();
 		// Returning false lets the SearchView clear and collapse itself.
 		return false;
 	}
@@ -217,7 +217,7 @@ public class SearchActivity extends ActionBarActivity implements
 	@Override
 	public boolean onQueryTextChange(String s) {
 		if (shouldSearch)
-			mTextList.search(s);
+			mSearchFragmentList.search(s);
 		return true;
 	}
 
